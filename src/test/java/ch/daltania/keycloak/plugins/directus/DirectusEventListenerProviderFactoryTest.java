@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,8 +49,9 @@ class DirectusEventListenerProviderFactoryTest {
 
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<String> bodies = new CopyOnWriteArrayList<>();
-    private final List<DirectusEventListenerProviderFactory> factories = new CopyOnWriteArrayList<>();
+    private final List<DirectusEventListenerProviderFactory> factories = new ArrayList<>();
     private final Map<String, String> settings = new HashMap<>();
+    private final KeycloakSessionFactory sessionFactory = mock(KeycloakSessionFactory.class);
     private final KeycloakSession session = mock(KeycloakSession.class);
     private final UserModel user = mock(UserModel.class);
     private final RoleModel editor = mock(RoleModel.class);
@@ -78,6 +80,7 @@ class DirectusEventListenerProviderFactoryTest {
                 "realm", "demo", "roles", "ghost,editor,viewer", "role-editor-id", "d-editor", "role-viewer-id", "d-viewer",
                 "sync-create", "true", "sync-update", "true", "sync-delete", "true"));
 
+        when(sessionFactory.create()).thenReturn(session);
         final var transactionManager = mock(KeycloakTransactionManager.class);
         doAnswer(invocation -> enlisted = invocation.getArgument(0)).when(transactionManager).enlistAfterCompletion(any());
         when(session.getTransactionManager()).thenReturn(transactionManager);
@@ -186,14 +189,8 @@ class DirectusEventListenerProviderFactoryTest {
         final var factory = new DirectusEventListenerProviderFactory();
         factories.add(factory);
         factory.init(new MapScope(settings));
-        factory.postInit(mockSessionFactory());
+        factory.postInit(sessionFactory);
         return factory.create(session);
-    }
-
-    private KeycloakSessionFactory mockSessionFactory() {
-        final var sessionFactory = mock(KeycloakSessionFactory.class);
-        when(sessionFactory.create()).thenReturn(session);
-        return sessionFactory;
     }
 
     private static void adminEvent(EventListenerProvider provider, String realmName, OperationType operation, ResourceType resource, String path) {
