@@ -44,7 +44,7 @@ public class DirectusEventListenerProviderFactory implements EventListenerProvid
     public void init(Config.Scope scope) {
         LOGGER.info("Factory init with scope: " + scope.getPropertyNames().stream().collect(Collectors.joining(",", "[", "]")));
         connectionConfig = DirectusConnectionConfig.fromScope(scope);
-        LOGGER.info(String.format("Loaded %s config: " + connectionConfig, connectionConfig.valid() ? "valid" : "invalid"));
+        LOGGER.info(String.format("Loaded %s config: %s", connectionConfig.valid() ? "valid" : "invalid", connectionConfig));
         configureHttpClient(connectionConfig);
         directusNotifier = new DirectusNotifier(httpClient, connectionConfig);
     }

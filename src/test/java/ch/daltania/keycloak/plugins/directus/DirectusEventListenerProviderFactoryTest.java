@@ -64,7 +64,7 @@ class DirectusEventListenerProviderFactoryTest {
     @BeforeEach
     void setUp() throws IOException {
         directus = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        directus.createContext("/users", exchange -> {
+        directus.createContext("/", exchange -> {
             final var body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(exchange.getRequestMethod() + " " + URLDecoder.decode(exchange.getRequestURI().toString(), StandardCharsets.UTF_8));
             bodies.add(body);
@@ -139,9 +139,11 @@ class DirectusEventListenerProviderFactoryTest {
 
     @Test
     void registerPostsTheUser() {
+        // a percent-encoded base URL
+        settings.put("url", settings.get("url") + "/my%20directus");
         register(provider());
         commit();
-        assertEquals(List.of(LOOKUP, "POST /users"), requests);
+        assertEquals(List.of(LOOKUP.replace(" /", " /my directus/"), "POST /my directus/users"), requests);
     }
 
     @Test
