@@ -63,8 +63,8 @@ public class DirectusEventListenerProvider implements EventListenerProvider {
                     case REGISTER -> createOnDirectus(dto);
                     default -> LOGGER.warn("Unsupported event type: " + event.getType());
                 }
-            } catch (IOException ce) {
-                LOGGER.error("Failed to notify Directus about the user event", ce);
+            } catch (IOException e) {
+                LOGGER.error("Failed to notify Directus about the user event", e);
             }
         }
     }
@@ -82,8 +82,8 @@ public class DirectusEventListenerProvider implements EventListenerProvider {
                     case UPDATE -> updateOnDirectus(dto);
                     default -> LOGGER.warn("Unsupported operation type: " + event.getOperationType());
                 }
-            } catch (Exception ce) {
-                LOGGER.error("Failed to notify Directus about the user change", ce);
+            } catch (Exception e) {
+                LOGGER.error("Failed to notify Directus about the user change", e);
             }
         }
     }

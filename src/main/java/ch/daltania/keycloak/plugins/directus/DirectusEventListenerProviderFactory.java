@@ -65,8 +65,8 @@ public class DirectusEventListenerProviderFactory implements EventListenerProvid
             if (connectionManager != null) {
                 connectionManager.close();
             }
-        } catch (IOException ce) {
-            LOGGER.error("Error closing http client", ce);
+        } catch (IOException e) {
+            LOGGER.error("Error closing http client", e);
         }
     }
 
