@@ -207,13 +207,13 @@ public record DirectusConnectionConfig(String url, String token, String realm, R
          * @return the property's value or null if not found and wasn't marked required
          */
         public T getValue(PropertyNames property, String... values) {
-            var value = reader.apply(property.getKey(values), converter.apply(getSystemPropertiesValue(property, values)));
+            var value = reader.apply(property.getKey(values), converter.apply(getEnvVariableValue(property, values)));
             var invalid = value == null && property.isRequired();
             validity.set(validity.get() && !invalid);
             return value;
         }
 
-        private static String getSystemPropertiesValue(PropertyNames propertyName, String... values) {
+        private static String getEnvVariableValue(PropertyNames propertyName, String... values) {
             return PropertyUtils.trimToNull(System.getenv(propertyName.getEnvVariableName(values)));
         }
     }
