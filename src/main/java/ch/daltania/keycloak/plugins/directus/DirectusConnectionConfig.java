@@ -226,7 +226,7 @@ public record DirectusConnectionConfig(String url, String token, String realm, R
 
         static PropertyReader<String[]> forStrings(Config.Scope scope, AtomicBoolean validity) {
             return new PropertyReader<>((key, orElse) -> Optional.ofNullable(scope.getArray(key))
-                    .filter(ARRAY_NOT_EMPTY).orElse(orElse), PropertyUtils::toEmptyArray, validity);
+                    .filter(ARRAY_NOT_EMPTY).orElse(orElse), PropertyUtils::toArray, validity);
         }
 
         static PropertyReader<Long> forLong(Config.Scope scope, AtomicBoolean validity) {
@@ -259,10 +259,10 @@ public record DirectusConnectionConfig(String url, String token, String realm, R
             return trimmed;
         }
 
-        static String[] toEmptyArray(String array) {
-            return array == null ?
+        static String[] toArray(String string) {
+            return string == null ?
                     new String[]{} :
-                    Arrays.stream(array.split(",")).map(PropertyUtils::trimToNull).filter(Objects::nonNull).toArray(String[]::new);
+                    Arrays.stream(string.split(",")).map(PropertyUtils::trimToNull).filter(Objects::nonNull).toArray(String[]::new);
         }
     }
 }
